@@ -853,6 +853,8 @@ public class IPLMDictionaryServices extends RestService
             }
 
             JsonArray interfaces = jsObj.getJsonArray("interfaces");
+            if (null == interfaces)
+                interfaces = jsObj.getJsonArray("interface");
             if (interfaces != null)
             {
                 String i = null;
@@ -1251,7 +1253,7 @@ public class IPLMDictionaryServices extends RestService
         })
         public Response getClassInterfaces(@Context HttpServletRequest request, @PathParam("metaType") String metatype,
                 @PathParam("className") String className, @QueryParam("$select") String select,
-                @QueryParam("$filter") String filter, @QueryParam("CustomerOnly") boolean cutomerOnly,
+                @QueryParam("$filter") String filter, @QueryParam("customerOnly") boolean cutomerOnly,
                 @QueryParam("displayAttributes") boolean attributes, @QueryParam("noDeprecated") boolean noDeprecated,
                 @QueryParam("noAbstract") boolean noAbstract)
         {
@@ -3150,7 +3152,7 @@ public class IPLMDictionaryServices extends RestService
 									// select pass can pick them by the same index instead of
 									// translating again.
 									authorizedValueNlss.add(translateRangeValue(context,att,authValue,new Locale(language), false));
-								if (IPLMDicoUtils.isFiltered("authorizedvaluenls", authValue, filterMap))
+								if (IPLMDicoUtils.isFiltered("authorizedvaluenls", authorizedValueNlss.get(authorizedValueNlss.size() - 1), filterMap))
 									continue;
 								else
 									allexcluded = false;

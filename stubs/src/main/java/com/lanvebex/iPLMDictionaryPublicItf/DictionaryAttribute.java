@@ -110,7 +110,10 @@ class DictionaryAttribute implements IPLMDictionaryPublicAttributeItf, IPLMDicti
 	@Override
 	public String getPropertyValue(Context context, String property) {
 		JsonObject properties = _definition.getJsonObject("Properties");
-		return properties == null ? null : properties.getString(property, null);
+		if (properties == null)
+			return null;
+		// A property name without the IPML. prefix finds the prefixed one too
+		return properties.getString(property, property.startsWith("IPML.") ? null : properties.getString("IPML." + property, null));
 	}
 
 	@Override

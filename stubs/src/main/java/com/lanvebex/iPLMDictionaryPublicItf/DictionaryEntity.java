@@ -37,7 +37,10 @@ class DictionaryEntity implements IPLMDictionaryPublicClassItf, IPLMDictionaryPu
 	@Override
 	public String getPropertyValue(Context context, String property) {
 		JsonObject properties = definition().getJsonObject("Properties");
-		return properties == null ? null : properties.getString(property, null);
+		if (properties == null)
+			return null;
+		// A property name without the IPML. prefix finds the prefixed one too
+		return properties.getString(property, property.startsWith("IPML.") ? null : properties.getString("IPML." + property, null));
 	}
 
 	@Override
