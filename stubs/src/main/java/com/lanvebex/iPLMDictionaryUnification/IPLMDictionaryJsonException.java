@@ -11,10 +11,11 @@ public class IPLMDictionaryJsonException extends WebApplicationException {
 		super(message, status);
 	}
 
+	/** The error as {"error":{"status":…, "message":…}}, with the status of an engine error and 500 for any other. */
 	public static Response reply(JsonProvider provider, Exception e) {
 		int status = e instanceof WebApplicationException ? ((WebApplicationException) e).getResponse().getStatus() : 500;
-		return Response.status(status).type("application/json")
-				.entity(provider.createObjectBuilder().add("error", String.valueOf(e.getMessage())).build().toString()).build();
+		return Response.status(status).type("application/json").entity(provider.createObjectBuilder().add("error",
+				provider.createObjectBuilder().add("status", status).add("message", String.valueOf(e.getMessage()))).build().toString()).build();
 	}
 
 	public static IPLMDictionaryJsonException forbidden(JsonProvider provider, String message) {
