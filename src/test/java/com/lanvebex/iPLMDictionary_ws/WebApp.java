@@ -59,6 +59,10 @@ final class WebApp {
 		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	static HttpResponse<byte[]> sendForBytes(HttpRequest.Builder request) throws Exception {
+		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
 	static HttpResponse<String> get(String path, String user) throws Exception {
 		return send(request(path, user).GET());
 	}

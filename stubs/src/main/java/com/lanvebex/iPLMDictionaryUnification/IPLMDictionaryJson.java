@@ -18,6 +18,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -69,12 +70,13 @@ public class IPLMDictionaryJson {
 
 	// ---------------------------------------------------------------- reading
 
-	/** Writes the dictionary into the dictionary folder as &lt;dictionary&gt;.json, unless it is there already and force is false. */
+	/** Writes the dictionary into the dictionary folder as &lt;dictionary&gt;.json, unless it is there already, up to date, and force is false. */
 	public boolean compileDictionary(String dictionary, boolean force) throws IOException {
 		Path file = getDictionaryDirectory(true).resolve(dictionary + ".json");
-		if (Files.exists(file) && !force)
+		byte[] compiled = dictionary(dictionary).toString().getBytes(StandardCharsets.UTF_8);
+		if (!force && Files.exists(file) && Arrays.equals(Files.readAllBytes(file), compiled))
 			return false;
-		Files.write(file, dictionary(dictionary).toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(file, compiled);
 		return true;
 	}
 
