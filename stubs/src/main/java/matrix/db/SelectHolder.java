@@ -9,7 +9,7 @@ import java.util.Map;
 import matrix.util.StringList;
 
 /**
- * The values of the selects id, physicalid, name, type and interface, read when the result was reached.
+ * The values of the selects id, physicalid and interface, read when the result was reached.
  */
 public class SelectHolder {
 	private final Map<String, StringList> _values = new HashMap<>();
@@ -20,12 +20,6 @@ public class SelectHolder {
 			case "id":
 			case "physicalid":
 				_values.put(select, new StringList(o.id));
-				break;
-			case "name":
-				_values.put(select, new StringList(o.name));
-				break;
-			case "type":
-				_values.put(select, new StringList(o.type));
 				break;
 			case "interface":
 				_values.put(select, new StringList(o.interfaces));

@@ -274,14 +274,19 @@ public class IPLMDictionaryJson {
 		return true;
 	}
 
-	public JsonObject modifyDbAggregator(JsonObject aggregator, String nature, List<String> packages) {
-		String part = part(nature);
-		String name = aggregator.getString("Name", null);
+	/** The existing aggregator the request names, in a package that may be changed. */
+	private JsonObject existing(String part, String nature, String name, List<String> packages) {
 		JsonObject existing = data().section(part).getJsonObject(name);
 		if (existing == null)
 			throw new IPLMDictionaryJsonException(404, "Unknown " + nature + " " + name);
 		checkPackage(existing.getString("Package", ""), packages);
-		JsonObjectBuilder modified = _factory.createObjectBuilder(existing);
+		return existing;
+	}
+
+	public JsonObject modifyDbAggregator(JsonObject aggregator, String nature, List<String> packages) {
+		String part = part(nature);
+		String name = aggregator.getString("Name", null);
+		JsonObjectBuilder modified = _factory.createObjectBuilder(existing(part, nature, name, packages));
 		without(aggregator, "Name").forEach(modified::add);
 		JsonObject definition = modified.build();
 		checkPackage(definition.getString("Package", ""), packages);
@@ -291,10 +296,7 @@ public class IPLMDictionaryJson {
 	public JsonObject deleteDbAggregator(JsonObject aggregator, String nature, List<String> packages) {
 		String part = part(nature);
 		String name = aggregator.getString("Name", null);
-		JsonObject existing = data().section(part).getJsonObject(name);
-		if (existing == null)
-			throw new IPLMDictionaryJsonException(404, "Unknown " + nature + " " + name);
-		checkPackage(existing.getString("Package", ""), packages);
+		existing(part, nature, name, packages);
 		return store(part, name, null);
 	}
 
