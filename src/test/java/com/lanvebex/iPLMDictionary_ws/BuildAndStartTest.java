@@ -17,6 +17,7 @@ import com.lanvebex.iPLMDictionaryUnification.util.IPLMDicoUtils;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,7 @@ class BuildAndStartTest {
 	void classPropertiesInTheAcceptedLanguage() throws Exception {
 		HttpResponse<String> response = send(request("/dictionary/class/properties?info=true&$select=name,nlsname,authorizedvaluename,authorizedvaluenls", READER)
 				.header("Content-Type", "application/json").header("Accept-Language", "en-US,fr;q=0.5")
-				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"classes\":[\"Document\",\"ACMEColorExt\",\"PartAssembly\",\"Unknown\"]}")));
+				.POST(HttpRequest.BodyPublishers.ofString("{\"classes\":[\"Document\",\"ACMEColorExt\",\"PartAssembly\",\"Unknown\"]}")));
 		assertEquals(200, response.statusCode());
 		assertEquals("en", response.headers().firstValue("Content-Language").orElse(null));
 		JsonArray results = json(response).asJsonObject().getJsonArray("results");

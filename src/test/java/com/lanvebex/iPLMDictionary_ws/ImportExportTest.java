@@ -21,6 +21,7 @@ import jakarta.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +98,7 @@ class ImportExportTest {
 	/** The export with ACMEPartExt given a new attribute. */
 	private static Map<String, String> changedExport() throws Exception {
 		Map<String, String> files = export("");
-		JsonObject interfaces = Json.createReader(new java.io.StringReader(files.get("Interfaces.json"))).readObject();
+		JsonObject interfaces = Json.createReader(new StringReader(files.get("Interfaces.json"))).readObject();
 		JsonObject part = interfaces.getJsonObject("ACMEPartExt");
 		files.put("Interfaces.json", Json.createObjectBuilder(interfaces).add("ACMEPartExt", Json.createObjectBuilder(part)
 				.add("Attributes", Json.createObjectBuilder(part.getJsonObject("Attributes")).add("Grade", Json.createObjectBuilder().add("Type", "String")))).build().toString());
@@ -112,8 +113,8 @@ class ImportExportTest {
 	void exportDictionaryFiles() throws Exception {
 		Map<String, String> files = export("?package=ACMECusto");
 		assertEquals(List.of("Packages.json", "Types.json", "Interfaces.json", "Relationships.json", "UniqueKeys.json"), List.copyOf(files.keySet()));
-		assertEquals(List.of("ElectricalPart"), List.copyOf(Json.createReader(new java.io.StringReader(files.get("Types.json"))).readObject().keySet()));
-		assertEquals(Json.createReader(new java.io.StringReader(files.get("Types.json"))).readObject(),
+		assertEquals(List.of("ElectricalPart"), List.copyOf(Json.createReader(new StringReader(files.get("Types.json"))).readObject().keySet()));
+		assertEquals(Json.createReader(new StringReader(files.get("Types.json"))).readObject(),
 				json(get("/dictionary/DictionaryREFERENCE?keyToRead=Types", ADMIN)).asJsonObject());
 
 		JsonObject single = json(post("/dictionary/ExportData?filename=Interfaces", ADMIN, "{\"Dictionary\":{\"Interfaces\":[\"ACMEColorExt\"]}}")).asJsonObject();

@@ -12,11 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvebex.platform.standin.DbObject;
 import com.lanvebex.platform.standin.PlatformData;
 
+import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
 import java.net.http.HttpResponse;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -122,7 +124,7 @@ class ObjectInterfacesTest {
 		assertEquals("Not accessible", connections.getJsonObject(1).getString("Status"));
 		assertEquals(List.of("5"), object("R0001").attributes.get("Quantity"));
 
-		String many = "{\"BusinessObjects\":[" + String.join(",", java.util.Collections.nCopies(1001, "{\"PhysicalId\":\"B0001\",\"Interfaces\":[]}")) + "]}";
+		String many = "{\"BusinessObjects\":[" + String.join(",", Collections.nCopies(1001, "{\"PhysicalId\":\"B0001\",\"Interfaces\":[]}")) + "]}";
 		assertEquals(400, post("/dictionary/businessobject/propagateInterfaces", ADMIN, many).statusCode());
 	}
 
@@ -171,7 +173,7 @@ class ObjectInterfacesTest {
 		JsonObject part = byName.get("Part");
 		assertEquals("Pièce", part.getString("NLS"));
 		assertEquals("[\"ACMEPartExt\"]", part.getJsonArray("Extensions").toString());
-		assertTrue(part.getJsonArray("Attributes").contains(jakarta.json.Json.createValue("Fournisseur")));
+		assertTrue(part.getJsonArray("Attributes").contains(Json.createValue("Fournisseur")));
 		assertEquals(3, part.getInt("Objects"));
 		assertEquals(4, part.getInt("Total"));
 		JsonObject assembly = byName.get("PartAssembly");

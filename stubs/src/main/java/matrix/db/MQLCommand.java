@@ -1,7 +1,6 @@
 // Stand-in for the platform: the MQL command forms that the services send, run on the in-memory database.
 package matrix.db;
 
-import com.lanvebex.platform.standin.DbObject;
 import com.lanvebex.platform.standin.PlatformData;
 import com.lanvebex.platform.standin.SearchIndexServer;
 
