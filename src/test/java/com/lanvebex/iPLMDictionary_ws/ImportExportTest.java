@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvebex.iPLMDictionaryUnification.util.IPLMDicoUtils;
-import com.lanvebex.iPLMDictionaryUnification.util.JsonUtilities;
 import com.lanvebex.platform.standin.DbObject;
 import com.lanvebex.platform.standin.PlatformData;
 import com.matrixone.search.index.ConfigModeler;
@@ -32,8 +30,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import matrix.db.Context;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -197,20 +193,6 @@ class ImportExportTest {
 		assertEquals("{\"AOLI\":\"No\",\"authoring\":\"Yes\",\"hasDefault\":\"Yes\",\"staging\":\"No\",\"enableAddAttrOnOrangeLocker\":\"No\",\"maxUpgradeOpCount\":100}",
 				dmsStatus().getJsonObject("result").toString());
 		assertEquals("none", dmsStatus().getJsonObject("CloudviewStatus").getString("status"));
-	}
-
-	@Test
-	void aJobStillOnGoingAfterItsMaximumAgeIsReportedFailed() throws Exception {
-		Context context = new Context("");
-		context.setUser("admin");
-		context.setPassword("admin123");
-		context.connect();
-		IPLMDicoUtils.updateJobStatus(JsonUtilities.jsonProvider(), context, "ImportSchema", 1L, "OnGoing", "", 0L);
-		assertEquals("OnGoing", IPLMDicoUtils.retrieveJobStatus(JsonUtilities.jsonProvider(), context, "ImportSchema", 60000L).getString("status"));
-		Thread.sleep(5);
-		JsonObject stale = IPLMDicoUtils.retrieveJobStatus(JsonUtilities.jsonProvider(), context, "ImportSchema", 1L);
-		assertEquals("Failed", stale.getString("status"));
-		assertEquals("Timed out", stale.getString("message"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.lanvebex.iPLMDictionary_ws;
 
+import com.lanvebex.platform.standin.PlatformData;
+
 import jakarta.json.Json;
 import jakarta.json.JsonStructure;
 
@@ -10,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
@@ -18,7 +21,7 @@ import org.eclipse.jetty.server.ServerConnector;
 
 /**
  * Starts the web app once, as web.xml deploys it, in an embedded Jetty on a free loopback port, and calls it
- * over HTTP.
+ * over HTTP. A compiled OOTB.json left by an earlier run is deleted first, so the start-up warm-up compiles it anew.
  */
 final class WebApp {
 	static final String ADMIN = "admin:admin123";
@@ -32,6 +35,7 @@ final class WebApp {
 
 	static synchronized String base() throws Exception {
 		if (_base == null) {
+			Files.deleteIfExists(PlatformData.get().dictionaryFolder().resolve("OOTB.json"));
 			Server server = new Server();
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost(InetAddress.getLoopbackAddress().getHostAddress());
