@@ -449,7 +449,7 @@ public class IPLMDictionaryServices extends RestService
                 {
                     fromUnit = u;
                 }
-                else if (unitTo.equals(u.getName()) || unitTo.equals(u.getSymbol()))
+                if (unitTo.equals(u.getName()) || unitTo.equals(u.getSymbol()))
                 {
                     toUnit = u;
                 }
@@ -651,7 +651,7 @@ public class IPLMDictionaryServices extends RestService
                         {
                             fromUnit = u;
                         }
-                        else if (unitTo.equals(u.getName()) || unitTo.equals(u.getSymbol()))
+                        if (unitTo.equals(u.getName()) || unitTo.equals(u.getSymbol()))
                         {
                             toUnit = u;
                         }
@@ -966,7 +966,8 @@ public class IPLMDictionaryServices extends RestService
                         long timeA, timeB, fullTest = 0, average = 0;
                         long occurence = 50;
 
-                        if (Integer.parseInt(debug) > 0) occurence = Integer.parseInt(debug);
+                        // A debug value that is not a count keeps the default number of runs
+                        if (debug.matches("[0-9]{1,9}") && Integer.parseInt(debug) > 0) occurence = Integer.parseInt(debug);
 
                         timesTakenForTheAllTest.clear();
                         while (nbrOfIteration < occurence)
@@ -983,7 +984,7 @@ public class IPLMDictionaryServices extends RestService
                                 catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
                                 {
                                         e.printStackTrace();
-                                        return "An error occured in the perfTestOfAFunction, please try without the debug mode";
+                                        return "\"An error occured in the perfTestOfAFunction, please try without the debug mode\"";
                                 }
                         }
 
@@ -1772,6 +1773,8 @@ public class IPLMDictionaryServices extends RestService
             Date endDate = new Date();
             System.out.println("/getNoChangeType end at " + sdf.format(endDate) + " or an execution of "
                     + (endDate.getTime() - startDate.getTime()) + "ms long");
+        } catch (JsonWebApplicationException jwae) {
+            resp = jwae.getResponse();
         } catch (MatrixException me) {
             resp = IPLMDicoUtils.returnError("101", "You have to authenticate", me.getMessage(), "MatrixException", me, 401);
         } catch (Exception e) {
@@ -2232,9 +2235,9 @@ public class IPLMDictionaryServices extends RestService
 										} catch (Exception e) {
 											try {
 												// Array elements that are not strings are read as
-												// int; any other element type makes the whole id
+												// numbers; any other element type makes the whole id
 												// fail and roll back.
-												ou = Integer.toString(array.getInt(i));
+												ou = array.getJsonNumber(i).bigDecimalValue().toPlainString();
 											} catch (Exception e2) {
 												throw e2;
 											}
@@ -2718,9 +2721,7 @@ public class IPLMDictionaryServices extends RestService
 						JsonValue jval = jsonArrayValues.get(i);
 						switch (jval.getValueType()) {
 						case NUMBER:
-							// Numbers are cut to int before conversion, so 2.7 becomes "2" and a
-							// value beyond the int range does not keep its number.
-							lout.add(factorConverter.apply(Integer.toString(jsonArrayValues.getInt(i))));
+							lout.add(factorConverter.apply(jsonArrayValues.getJsonNumber(i).bigDecimalValue().toPlainString()));
 							break;
 						case STRING:
 							lout.add(factorConverter.apply(jsonArrayValues.getString(i)));
@@ -2745,7 +2746,7 @@ public class IPLMDictionaryServices extends RestService
 						al.add(new Attribute(oAtt, factorConverter.apply(val)));
 				}
 				if (mxvalue.getValueType() == JsonValue.ValueType.NUMBER) {
-					final String val = Integer.toString(((JsonNumber) mxvalue).intValue());
+					final String val = ((JsonNumber) mxvalue).bigDecimalValue().toPlainString();
 					if (!Objects.equals(val, dval))
 						al.add(new Attribute(oAtt, factorConverter.apply(val)));
 				}
@@ -3882,7 +3883,7 @@ public class IPLMDictionaryServices extends RestService
 
 				if (IPLMDicoUtils.isSelected("nlsname", selectsList)) {
 					if (interfaceNLSName.isEmpty())
-						interfaceNLSName = iplmInterfaceObj.getNLSValue(ctx);
+						interfaceNLSName = iplmInterfaceObj.getNLSValue(ctx, locale, true);
 					interfacesJsonBuilder.addFieldInJSONObject("nlsname", interfaceNLSName);
 					interfaceAdded = false;
 				}
@@ -4011,7 +4012,7 @@ public class IPLMDictionaryServices extends RestService
 			// The role is the ODTEnoviaContext value prefixed with "ctx::".
 			ctx.setRole("ctx::" + ODTEnoviaContext);
 			ctx.setPassword(ODTEnoviaPasswd);
-			ctx.setLocale(new Locale("en-US"));
+			ctx.setLocale(new Locale("en", "US"));
 			ctx.connect();
 		}
 		return ctx;
@@ -5046,8 +5047,8 @@ public class IPLMDictionaryServices extends RestService
 	@Produces({ MediaType.APPLICATION_JSON, "application/ds-json" })
 	public Response canBeModified(@Context HttpServletRequest request, String iJsonPayloadString) 
 	{
-		// Stays 204 with no body unless canBeModified completes; every exception below only prints
-		// its stack trace, so a failure reaches the client as 204.
+		// Replaced by the answer of canBeModified, or by a 500 error with the message of the
+		// exception it throws.
 		Response resp = Response.status(204).build();
 		matrix.db.Context ctx = null;
 		try {
@@ -5067,7 +5068,7 @@ public class IPLMDictionaryServices extends RestService
 		JSONBuilder simpleBuilder = new JSONBuilder();
 
 		// The payload is read outside the try blocks, so a missing adminType, adminName or
-		// operation escapes this method rather than producing 204.
+		// operation escapes this method rather than producing the error answers below.
 		JsonObject payload = myJsonPayload(request, iJsonPayloadString);
 		adminType = payload.getString( "adminType");
 		adminName = payload.getString( "adminName");
@@ -5088,14 +5089,19 @@ public class IPLMDictionaryServices extends RestService
 
 		} catch (HTTPException e) {
 			e.printStackTrace();
+			resp = IPLMDicoUtils.returnError("Error in canBeModified", e.getMessage(), "HTTPException", e, 500);
 		} catch (IOException e) {
 			e.printStackTrace();
+			resp = IPLMDicoUtils.returnError("Error in canBeModified", e.getMessage(), "IOException", e, 500);
 		} catch (SAXException e) {
 			e.printStackTrace();
+			resp = IPLMDicoUtils.returnError("Error in canBeModified", e.getMessage(), "SAXException", e, 500);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			resp = IPLMDicoUtils.returnError("Error in canBeModified", e.getMessage(), "ParserConfigurationException", e, 500);
 		} catch(Exception e) {
 			e.printStackTrace();
+			resp = IPLMDicoUtils.returnError("Error in canBeModified", e.getMessage(), "Exception", e, 500);
 		}
 		return resp;
 	}

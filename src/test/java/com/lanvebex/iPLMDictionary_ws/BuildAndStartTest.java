@@ -42,9 +42,9 @@ class BuildAndStartTest {
 		assertEquals("{\"Name\":\"Blue\",\"NLS\":\"Blue\"}", color.getJsonArray("AuthorizedValues").stream()
 				.filter(v -> v.asJsonObject().getString("Name").equals("Blue")).findFirst().get().toString());
 
-		response = get("/dictionary/class/Document/properties?$select=name,nlsname&$filter=name%20eq%20V_Name", READER);
+		response = get("/dictionary/class/Document/properties?$select=name,nlsname&$filter=name%20eq%20V_DocumentType,V_Name", READER);
 		assertEquals("fr", response.headers().firstValue("Content-Language").orElse(null));
-		assertEquals("[{\"name\":\"V_Name\",\"nlsName\":\"Nom\"}]",
+		assertEquals("[{\"name\":\"V_DocumentType\",\"nlsName\":\"Type de document\"},{\"name\":\"V_Name\",\"nlsName\":\"Nom\"}]",
 				json(response).asJsonObject().getJsonArray("results").getJsonObject(0).getJsonArray("properties").toString());
 
 		assertEquals(501, post("/dictionary/class/properties", ADMIN, "{\"classes\":[\"Unknown\"]}").statusCode());
@@ -75,6 +75,11 @@ class BuildAndStartTest {
 		assertEquals("25.400000;50.800000", items.getJsonObject(0).getString("ConvertedValues"));
 		assertEquals("1,500500", items.getJsonObject(1).getString("ConvertedValues"));
 		assertTrue(items.getJsonObject(2).containsKey("ERROR"));
+		response = post("/dictionary/dimensions/convertValues", ADMIN, "{\"Data\":[{\"UnitFrom\":\"mm\",\"UnitTo\":\"millimeter\",\"Dimension\":\"Length\",\"Values\":\"2\"}]}");
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals("2.000000", json(response).asJsonObject().getJsonArray("Response").getJsonObject(0).getString("ConvertedValues"));
+		assertEquals("3.000000", json(post("/dictionary/dimensions/convertValue", ADMIN, "{\"UnitFrom\":\"mm\",\"UnitTo\":\"mm\",\"Dimension\":\"Length\",\"Value\":\"3\"}"))
+				.asJsonObject().getString("ConvertValue"));
 
 		response = post("/dictionary/dimensions/convertDim", ADMIN, "{\"UnitFrom\":\"A\",\"UnitTo\":\"mA\",\"Dimension\":\"ElectricCurrent\",\"Values\":\"2\"}");
 		assertEquals(200, response.statusCode());

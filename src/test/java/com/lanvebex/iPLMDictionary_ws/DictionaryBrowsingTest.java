@@ -130,6 +130,9 @@ class DictionaryBrowsingTest {
 		JsonObject enumValues = json(post("/dictionary/class/properties?info=true&$select=name,authorizedvaluenls&$filter=name%20eq%20V_Finish", READER,
 				"{\"classes\":[\"Part\"]}")).asJsonObject().getJsonArray("results").getJsonObject(0).getJsonArray("properties").getJsonObject(0);
 		assertEquals(List.of("Mat", "Brillant", "Satiné"), names(enumValues.getJsonArray("AuthorizedValues"), "NLS"));
+		enumValues = json(post("/dictionary/class/properties?info=true&$select=name,authorizedvaluenls&$filter=name%20eq%20V_Finish%20and%20authorizedvaluenls%20eq%20Mat,Brillant,Satin%C3%A9",
+				READER, "{\"classes\":[\"Part\"]}")).asJsonObject().getJsonArray("results").getJsonObject(0).getJsonArray("properties").getJsonObject(0);
+		assertEquals(List.of("Mat", "Brillant", "Satiné"), names(enumValues.getJsonArray("AuthorizedValues"), "NLS"));
 	}
 
 	@Test

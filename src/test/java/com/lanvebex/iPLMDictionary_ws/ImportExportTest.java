@@ -203,6 +203,8 @@ class ImportExportTest {
 		assertEquals("{\"result\":{\"canBeModified\":\"false\"}}", post(path, ADMIN, "{\"adminType\":\"Interface\",\"adminName\":\"ACMEPartExt\",\"operation\":\"delete\"}").body());
 		assertEquals("{\"result\":{\"canBeModified\":\"true\"}}", post(path, ADMIN, "{\"adminType\":\"Interface\",\"adminName\":\"ACMEColorExt\",\"operation\":\"delete\"}").body());
 		assertEquals("{\"result\":{\"canBeModified\":\"false\"}}", post(path, ADMIN, "{\"adminType\":\"Relationship\",\"adminName\":\"PartAssembly\",\"operation\":\"delete\"}").body());
-		assertEquals(204, post(path, ADMIN, "{\"adminType\":\"Interface\",\"adminName\":\"Unknown\",\"operation\":\"delete\"}").statusCode());
+		HttpResponse<String> unknown = post(path, ADMIN, "{\"adminType\":\"Interface\",\"adminName\":\"Unknown\",\"operation\":\"delete\"}");
+		assertEquals(500, unknown.statusCode());
+		assertTrue(json(unknown).asJsonObject().containsKey("error"));
 	}
 }

@@ -70,14 +70,14 @@ class ObjectInterfacesTest {
 	@Test
 	void addInterfacesWithValues() throws Exception {
 		HttpResponse<String> response = post("/dictionary/object/addInterfaces", ADMIN, "{\"interfaces\":{"
-				+ "\"ACMEPartExt\":{\"Supplier\":\"Bolts Inc\",\".Mass\":\"500\",\"Tags\":[\"m6\",\"zinc\"],\".Thickness\":[\"2\"],\"__dimensions\":{\"Mass\":\"g\",\"Thickness\":\"mm\"}},"
+				+ "\"ACMEPartExt\":{\"Supplier\":\"Bolts Inc\",\".Mass\":\"500\",\"Tags\":[\"m6\",\"zinc\",8.8],\".Thickness\":[\"2\"],\"__dimensions\":{\"Mass\":\"g\",\"Thickness\":\"mm\"}},"
 				+ "\"ACMEColorExt\":{\"Color\":\"Red\"}},\"phyIDS\":[\"B0001\"]}");
 		assertEquals(200, response.statusCode(), response.body());
 		assertEquals(List.of("ACMEPartExt", "ACMEColorExt"), interfaces("object", "objects", "B0001"));
 		Map<String, List<String>> values = object("B0001").attributes;
 		assertEquals(List.of("Bolts Inc"), values.get("Supplier"));
 		assertEquals(List.of("0.5"), values.get("Mass"));
-		assertEquals(List.of("m6", "zinc"), values.get("Tags"));
+		assertEquals(List.of("m6", "zinc", "8.8"), values.get("Tags"));
 		assertEquals(List.of("0.002"), values.get("Thickness"));
 		assertFalse(values.containsKey("Color"), "a value equal to the default is not written");
 
@@ -106,7 +106,8 @@ class ObjectInterfacesTest {
 				+ "{\"PhysicalId\":\"B0002\",\"Interfaces\":[{\"Name\":\"acmepartext\"}]},"
 				+ "{\"PhysicalId\":\"B0005\",\"Interfaces\":[{\"Name\":\"ACMEDocExt\"}]},"
 				+ "{\"PhysicalId\":\"B0003\",\"Interfaces\":[{\"Name\":\"ACMEColorExt\",\"Attributes\":[{\"Name\":\"Color\",\"Value\":\"Blue\"}]}]},"
-				+ "{\"PhysicalId\":\"Unknown\",\"Interfaces\":[]}]}")).asJsonArray();
+				+ "{\"PhysicalId\":\"Unknown\",\"Interfaces\":[]},"
+				+ "{\"PhysicalId\":\"B0001\",\"Interfaces\":[{\"Name\":\"ACMEPartExt\",\"Attributes\":[{\"Name\":\"Mass\",\"Value\":2.5}]}]}]}")).asJsonArray();
 		assertEquals("{\"PhysicalId\":\"B0004\",\"ACMEDocExt\":\"Applied\",\"Unknown\":\"Not an existing interface\",\"ACMEPartExt\":\"Not a valid interface\",\"Status\":\"Processed\"}",
 				statuses.get(0).toString());
 		assertEquals("Already Applied", statuses.getJsonObject(1).getString("acmepartext"));
@@ -116,6 +117,7 @@ class ObjectInterfacesTest {
 		assertEquals("Not found", statuses.getJsonObject(4).getString("Status"));
 		assertEquals(List.of("Ann"), object("B0004").attributes.get("Reviewer"));
 		assertEquals(List.of("Blue"), object("B0003").attributes.get("Color"));
+		assertEquals(List.of("2.5"), object("B0001").attributes.get("Mass"));
 
 		JsonArray connections = json(post("/dictionary/connection/propagateInterfaces", ADMIN, "{\"Connections\":["
 				+ "{\"PhysicalId\":\"R0001\",\"Interfaces\":[{\"Name\":\"ACMELinkExt\",\"Attributes\":[{\"Name\":\"Quantity\",\"Value\":5}]}]},"
@@ -153,6 +155,8 @@ class ObjectInterfacesTest {
 		assertEquals(1, counts.getInt("ManagedObjects"));
 		assertEquals(List.of("ACMEDocExt"), interfaces("object", "objects", "B0004"));
 		assertEquals(List.of(), interfaces("object", "objects", "B0005"));
+		assertTrue(json(post("/dictionary/propagateProperties?mode=2", ADMIN, "[{\"Name\":\"Part\",\"Nature\":\"type\",\"Extensions\":[\"ACMEDocExt\"]}]"))
+				.asJsonObject().containsKey("error"), "a script that fails is not reported as done");
 		assertTrue(json(post("/dictionary/propagateProperties", ADMIN, "[{\"Name\":\"Part\",\"Nature\":\"policy\",\"Extensions\":[\"ACMEPartExt\"]}]"))
 				.asJsonObject().containsKey("error"));
 	}

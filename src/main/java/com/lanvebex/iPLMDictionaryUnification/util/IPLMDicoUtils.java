@@ -123,7 +123,7 @@ public class IPLMDicoUtils {
 			// Intials values //
 			name = "";
 			typeS = "";
-			lang = "";
+			lang = locale.getLanguage();
 			nlsName = "";
 			fullName = "";
 			range = "";
@@ -311,8 +311,10 @@ public class IPLMDicoUtils {
 				JsonObjectBuilder valueJSON = baseFactory.createObjectBuilder();
 				if(att.hasRangeDefined(context)) {
 					if (isSelected("authorizedvaluenls", selectL)) {
-						if (authorizedValuesNLS == null || authorizedValuesNLS.isEmpty()) {
-							int i=0;
+						// The filter pass may have translated the values already, without the "0" entry
+						boolean translated = authorizedValuesNLS != null && !authorizedValuesNLS.isEmpty();
+						int i=0;
+						if (!translated) {
 							// Range element is not already retrieved :
 							if(ipmDicoRange == null)
 								ipmDicoRange = att.getRange(context);
@@ -322,40 +324,40 @@ public class IPLMDicoUtils {
 								rangeAsEnumName = att.getPropertyValue(context,
 										"IPML.RangeAsEnumName");
 							}
-							for (String value : authorizedValuesNLS.keySet()) {
-								if (value.equals("0") && rangeAsEnumName!=null) {
-									i++;
-									continue; 
-								}
-								String nlsValueAuthorized = authorizedValuesNLS.get(value);
-								if (nlsValueAuthorized.equals(value) && rangeAsEnumName!=null) {
-									if(fullName.isEmpty()){
-										fullName = att.getFullName(context);
-									}
-									String element = "Range."+fullName+"."+value;
-									String alternateElement = "";
-									String str = 
-											att.getPropertyValue(context, "IPML.RangeAsEnumAuthorizedValues");
-									if (str!=null) {
-										String[] temp = str.split(";");
-										alternateElement = "Range."+rangeAsEnumName+"."+temp[i-1];
-									}
-									nlsValueAuthorized = IPLMDicoUtils.checkOthertranslationSources(context,
-											value,
-											element,
-											alternateElement,
-											locale);
-
-									authorizedValuesNLS.put(value, nlsValueAuthorized);
-								}
+						}
+						for (String value : authorizedValuesNLS.keySet()) {
+							if (value.equals("0") && rangeAsEnumName!=null) {
 								i++;
-								// Only in case of all options selected
-								if (isSelected("authorizedvaluename", selectL)) {
-									valueJSON.add("Name", value);
-								}
-								valueJSON.add("NLS", nlsValueAuthorized);
-								authorizedValuesArray.add(valueJSON);
+								continue; 
 							}
+							String nlsValueAuthorized = authorizedValuesNLS.get(value);
+							if (!translated && nlsValueAuthorized.equals(value) && rangeAsEnumName!=null) {
+								if(fullName.isEmpty()){
+									fullName = att.getFullName(context);
+								}
+								String element = "Range."+fullName+"."+value;
+								String alternateElement = "";
+								String str = 
+										att.getPropertyValue(context, "IPML.RangeAsEnumAuthorizedValues");
+								if (str!=null) {
+									String[] temp = str.split(";");
+									alternateElement = "Range."+rangeAsEnumName+"."+temp[i-1];
+								}
+								nlsValueAuthorized = IPLMDicoUtils.checkOthertranslationSources(context,
+										value,
+										element,
+										alternateElement,
+										locale);
+
+								authorizedValuesNLS.put(value, nlsValueAuthorized);
+							}
+							i++;
+							// Only in case of all options selected
+							if (isSelected("authorizedvaluename", selectL)) {
+								valueJSON.add("Name", value);
+							}
+							valueJSON.add("NLS", nlsValueAuthorized);
+							authorizedValuesArray.add(valueJSON);
 						}
 					} else if (isSelected("authorizedvaluename", selectL)) {
 						if (authorizedValuesName == null) {
@@ -948,7 +950,7 @@ public class IPLMDicoUtils {
 
 						if (null==extensionName) throw new Exception("This web service need the name of each owners to work");
 
-						if (mode==2 && !isQuotableMqlName(extensionName)) throw new Exception("Invalid extension name : "+extensionName);
+						if (!isQuotableMqlName(extensionName) || extensionName.indexOf(']') >= 0) throw new Exception("Invalid extension name : "+extensionName);
 
 						if (odt) {
 							System.out.println(">>>Processing extension " + extensionName);
@@ -992,7 +994,7 @@ public class IPLMDicoUtils {
 											String opt = writeToMqlFile("modInterface1000BO",command);
 											command ="";
 											argList.add(opt);
-											mqlCmd.executeCommand(myFrameCtx,"run $1",argList);
+											if (!mqlCmd.executeCommand(myFrameCtx,"run $1",argList)) throw new MatrixException(mqlCmd.getError());
 											myFrameCtx.commit();
 										}
 										restartTransaction(myFrameCtx);
@@ -1045,7 +1047,7 @@ public class IPLMDicoUtils {
 											String opt = writeToMqlFile("modInterface1000Connec",command);
 											command ="";
 											argList.add(opt);
-											mqlCmd.executeCommand(myFrameCtx,"run $1",argList);
+											if (!mqlCmd.executeCommand(myFrameCtx,"run $1",argList)) throw new MatrixException(mqlCmd.getError());
 											myFrameCtx.commit();
 										}
 										restartTransaction(myFrameCtx);
@@ -1081,7 +1083,7 @@ public class IPLMDicoUtils {
 					} else if (mode==2) {
 						List <String>argList = new ArrayList<String>();
 						argList.add(writeToMqlFile("modFinalBO",command));
-						mqlCmd.executeCommand(myFrameCtx,"run $1",argList);
+						if (!mqlCmd.executeCommand(myFrameCtx,"run $1",argList)) throw new MatrixException(mqlCmd.getError());
 						myFrameCtx.commit();
 					}
 					if (exec) {
@@ -1216,7 +1218,7 @@ public class IPLMDicoUtils {
 			return objects;
 	 }
 
-	 public static String writeToMqlFile(String appel,String content) {
+	 public static String writeToMqlFile(String appel,String content) throws IOException {
 			String optionsFile = "";
 			try {
 				Date data = new Date();
@@ -1243,6 +1245,7 @@ public class IPLMDicoUtils {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			return optionsFile;
 		}
@@ -1691,6 +1694,7 @@ public class IPLMDicoUtils {
 					throw e1;
 				} 			
 			} else {
+				connection.disconnect();
 				throw new HTTPException(responseCode);
 			}
 			return hits.toString();
