@@ -975,10 +975,10 @@ public class IPLMDictionaryServices extends RestService
                                 try
                                 {
                                         timeA = System.nanoTime();
-                                        method.invoke(this, (Object[]) params);
+                                        method.invoke(this, params);
                                         timeB = System.nanoTime();
                                         fullTest += timeB - timeA;
-                                        timesTakenForTheAllTest.add((double) (timeB - timeA) / 1e9);
+                                        timesTakenForTheAllTest.add((timeB - timeA) / NANOSECOND_PER_SECOND);
                                         nbrOfIteration++;
                                 }
                                 catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
@@ -1671,8 +1671,8 @@ public class IPLMDictionaryServices extends RestService
         }
 
         try {
-            resp = Response.ok((String) ((HashMap) IPLMDicoUtils.getTypesExt(ctx,
-                    getLanguage(ctx, request, false), true, IPLMDicoUtils.getFTSURL(ctx, ctx.getTenant()), null)).get("Result"))
+            resp = Response.ok(IPLMDicoUtils.getTypesExt(ctx,
+                    getLanguage(ctx, request, false), true, IPLMDicoUtils.getFTSURL(ctx, ctx.getTenant()), null).get("Result"))
                     .build();
             if (System.getenv("ADL_ODT_UUID") != null) {
                 Date endDate = new Date();
@@ -1726,8 +1726,8 @@ public class IPLMDictionaryServices extends RestService
             System.out.println(authDate.toString() + " [ThreadID=" + Thread.currentThread().getId()
                     + ",tenantID=" + ctx.getTenant() + " -- " + ctx.getTenantUid() + ",userID="
                     + ctx.getUser() + ",role=" + ctx.getRole() + "]:>> Authenticated");
-            resp = Response.ok((String) ((HashMap) IPLMDicoUtils.propagateAttributes(ctx,
-                    properties.toString(), true, mode, isAdmin)).get("Result")).build();
+            resp = Response.ok(IPLMDicoUtils.propagateAttributes(ctx,
+                    properties.toString(), true, mode, isAdmin).get("Result")).build();
             if (System.getenv("ADL_ODT_UUID") != null) {
                 Date endDate = new Date();
                 System.out.println("/propagateProperties end at " + sdf.format(endDate)
@@ -2416,8 +2416,8 @@ public class IPLMDictionaryServices extends RestService
 
 						// Names are compared case-insensitively, so an interface already present
 						// under another case is reported as applied and not added again.
-						if (Boolean.TRUE.equals(stBusItfs.stream().map(BusinessInterface::getName)
-								.anyMatch(strItfName::equalsIgnoreCase))) {
+						if (stBusItfs.stream().map(BusinessInterface::getName)
+								.anyMatch(strItfName::equalsIgnoreCase)) {
 							logger.trace("addInterfaces_con_new>> interface {} applied on {}", strItfName,
 									connection_id);
 							connB.add(strItfName, "Already Applied");
@@ -2572,8 +2572,8 @@ public class IPLMDictionaryServices extends RestService
 
 						// Case-insensitive check against the interfaces held when the object was
 						// opened; a name repeated in one request is not caught by it.
-						if (Boolean.TRUE.equals(stBusItfs.stream().map(BusinessInterface::getName)
-								.anyMatch(strItfName::equalsIgnoreCase))) {
+						if (stBusItfs.stream().map(BusinessInterface::getName)
+								.anyMatch(strItfName::equalsIgnoreCase)) {
 							logger.trace("addInterfaces_bus_new>> interface {} applied on {}", strItfName, object_id);
 							objB.add(strItfName, "Already Applied");
 							continue;
@@ -2819,9 +2819,7 @@ public class IPLMDictionaryServices extends RestService
 					
 				jsonItfB.add("name", itfName);
 
-				String attributeRawI18N = "Interface";
-
-				String _nameNLS = EnoviaResourceBundle.getAdminI18NString(_ctx, attributeRawI18N, itfName, _strLanguage);
+				String _nameNLS = EnoviaResourceBundle.getAdminI18NString(_ctx, "Interface", itfName, _strLanguage);
 
 				// no translation found: keep the raw interface name
 				if (_nameNLS.startsWith("emxFramework"))
@@ -2913,8 +2911,7 @@ public class IPLMDictionaryServices extends RestService
 	    }
 	    
 	    builder_res.add("results", arrayBuilder_results);
-    JsonObject json = builder_res.build();
-    return json;
+    return builder_res.build();
 	    
 	}
 
@@ -2998,8 +2995,7 @@ public class IPLMDictionaryServices extends RestService
 		JSONBuilder attProperties = new JSONBuilder();
 
 		// init attributes
-		List<String> selectedProperties=null;
-		selectedProperties = IPLMDicoUtils.getSelectList(theSelect);
+		List<String> selectedProperties = IPLMDicoUtils.getSelectList(theSelect);
 		HashMap<String,List<String>> filterMap = IPLMDicoUtils.getFilterMap(theFilter);
 		boolean notpassed = false;
 		boolean hasRangeDefined = false;
@@ -3029,7 +3025,7 @@ public class IPLMDictionaryServices extends RestService
 		
 		// The request is null when called through getAllPropertiesOfAttributeAsJSON, so the
 		// language comes from getLanguage with no request.
-		String language = getLanguage(context, (HttpServletRequest) aRequest,false);
+		String language = getLanguage(context, aRequest,false);
 		if (filterMap != null ) {
 			for (String filterName : filterMap.keySet()) {
 				switch (filterName) {
@@ -3357,7 +3353,7 @@ public class IPLMDictionaryServices extends RestService
 		if (aRangeValue == null) {
 			return null;
 		}
-		String dictionaryRangeValue = aRangeValue.toString();
+		String dictionaryRangeValue = aRangeValue;
 	
 		// When a RangeAsEnumName property is set, it names the range. Otherwise the attribute's
 		// full name is used, without a leading dot. Only in the RangeAsEnumName case can isEnum
@@ -3370,15 +3366,14 @@ public class IPLMDictionaryServices extends RestService
 			}
 		} else 
 		if (isEnum)
-			dictionaryRangeValue = getEnum(context, aAttribute, aRangeValue.toString());
+			dictionaryRangeValue = getEnum(context, aAttribute, aRangeValue);
 		else
-			dictionaryRangeValue = aRangeValue.toString();
+			dictionaryRangeValue = aRangeValue;
 
 		// rangeKey is also the sentinel for an untranslated value. If the final lookup hands back
 		// this exact key, the raw dictionary value is returned instead.
 		String rangeKey = "emxFramework.Range." + metamodelName + "." + dictionaryRangeValue;
-		String result = null;
-		result = EnoviaResourceBundle.getRangeI18NString(context,metamodelName, dictionaryRangeValue, aLocale.getLanguage());
+		String result = EnoviaResourceBundle.getRangeI18NString(context,metamodelName, dictionaryRangeValue, aLocale.getLanguage());
 		// A result that still starts with the framework prefix means no framework translation was
 		// found, so the lookup is repeated in the x3DSpaceNlsResources bundle under its own key.
 		if (result.startsWith("emxFramework.")) {
@@ -3391,22 +3386,18 @@ public class IPLMDictionaryServices extends RestService
 	}
  
 	private String getEnum(matrix.db.Context context, IPLMDictionaryPublicAttributeItf aAttribute, String aRangeValue) throws Exception {
-		String untranslatedRangeValue;
-		untranslatedRangeValue = aRangeValue;
-		int rangeIndex = Integer.parseInt(untranslatedRangeValue);
+		int rangeIndex = Integer.parseInt(aRangeValue);
 		List<String> rangeValues = aAttribute.getAuthorizedValues(context);
 		// The range value is read as a one-based position in the authorized values list, so "1"
 		// returns the first entry (index 0) and "3" returns the third. A non-numeric value makes
 		// Integer.parseInt throw, and a position of 0 or one past the list size makes get throw.
-		aRangeValue = rangeValues.get(rangeIndex - 1);
-		return aRangeValue;
+		return rangeValues.get(rangeIndex - 1);
 	}
 
 	private Response getTypeInfo(matrix.db.Context context, JsonBuilderFactory factory, List<String> types_list, String theSelect, String theFilter, boolean onlyCustom, boolean getLeafType) {
 
 		IPLMDictionaryPublicItf dico = new IPLMDictionaryPublicFactory().getDictionary();
-		List<String> selectedProperties=null;
-		selectedProperties = IPLMDicoUtils.getSelectList(theSelect);
+		List<String> selectedProperties = IPLMDicoUtils.getSelectList(theSelect);
 		HashMap<String,List<String>> filterMap = IPLMDicoUtils.getFilterMap(theFilter);
 		JsonObject json = factory.createObjectBuilder().build();
 
@@ -3523,8 +3514,7 @@ public class IPLMDictionaryServices extends RestService
 		while (iterType.hasNext()) {
 			cleType = iterType.next();
 			derivedTypes = getDerivedTypesInternal(ctx, cleType, includeDeprecated);
-			HashSet<String> set = null;
-			set = new HashSet<>();
+			HashSet<String> set = new HashSet<>();
 			set.addAll(derivedTypes);
 			subRes.put(cleType, set);
 		}
@@ -4235,7 +4225,6 @@ public class IPLMDictionaryServices extends RestService
 	@Consumes({ MediaType.APPLICATION_JSON, "application/ds-json" })
 	@Produces({ MediaType.APPLICATION_JSON, "application/ds-json" })
 	public Response modifyAttribute(@Context HttpServletRequest iHttpServiceRequest, String iModifyAttributeInJson, @QueryParam("package") List<String> packages) {
-		JsonObject myjson = null;
 		try {
 			logger.trace("modifyAttribute started");
 			return Response.ok(myNewIPLMDictionaryJson(iHttpServiceRequest).modifyDbAttribute(myJsonPayload(iHttpServiceRequest, iModifyAttributeInJson), packages)).type(MediaType.APPLICATION_JSON).build();
@@ -5061,7 +5050,6 @@ public class IPLMDictionaryServices extends RestService
 			return IPLMDicoUtils.returnError("You have to authenticate", e.getMessage(), "IOException", e, 401);
 		}
 
-		int checkMxPrivilege = 0;
 		String adminName = null;
 		String adminType = null;
 		String operation = null;
@@ -5075,7 +5063,6 @@ public class IPLMDictionaryServices extends RestService
 		operation = payload.getString( "operation");
 
 		boolean modifiable = true;
-		IPLMDicoUtils decoUtils = new IPLMDicoUtils();
 
 		try {
 

@@ -711,10 +711,8 @@ public class IPLMDicoUtils {
 					for (String metaTypeName : set) {	
 						Map<String,Object> metaTypes_temp = metaTypes.get(metaTypeName);
 
-						Object test = metaTypes_temp.get("NLS");
-						Object testStr = metaTypes_temp.get("Nature");
-						String metaNLS = (String) test; 
-						String metaNatureStr = (String) testStr;
+						String metaNLS = (String) metaTypes_temp.get("NLS");
+						String metaNatureStr = (String) metaTypes_temp.get("Nature");
 
 						filter ="";
 						alReqi18 = new ArrayList<String>();
@@ -1347,8 +1345,6 @@ public class IPLMDicoUtils {
 	 public static JsonObject enrich(JsonBuilderFactory builderFactory, JsonObject obj, String key, String value) {
 			JsonObjectBuilder factory = builderFactory.createObjectBuilder();
 
-			JsonObject newObj;
-
 			if ((key == null) || key.isEmpty())
 				return factory.build();
 
@@ -1360,16 +1356,13 @@ public class IPLMDicoUtils {
 
 			});
 			factory.add(key, value);
-			newObj = factory.build();
-
-			return newObj;
+			return factory.build();
 		}
 
 		public static JsonObject enrich(JsonBuilderFactory builderFactory, JsonObject obj, String key, JsonObject value) {
 
 			JsonObjectBuilder factory = builderFactory.createObjectBuilder();
 
-			JsonObject newObj;
 			if ((key == null) || key.isEmpty()) {
 				return factory.build();
 			}
@@ -1381,16 +1374,13 @@ public class IPLMDicoUtils {
 
 			});
 			factory.add(key, value);
-			newObj = factory.build();
-
-			return newObj;
+			return factory.build();
 		}
 
 		public static JsonObject enrich(JsonObject obj, String key, JsonArray value) {
 
 			JsonObjectBuilder factory = Json.createObjectBuilder();
 
-			JsonObject newObj;
 			if ((key == null) || key.isEmpty()) {
 				return factory.build();
 			}
@@ -1402,16 +1392,12 @@ public class IPLMDicoUtils {
 
 			});
 			factory.add(key, value);
-			newObj = factory.build();
-
-			return newObj;
+			return factory.build();
 		}
 
 		private static String checkOthertranslationSources(Context context, String defaultValue, String elementAtt,
 				String elementAtt2, Locale locale) throws MatrixException {
-			String finalString = "";
-
-			finalString = EnoviaResourceBundle.getProperty(context, "x3DSpaceNlsResources", locale,
+			String finalString = EnoviaResourceBundle.getProperty(context, "x3DSpaceNlsResources", locale,
 					"x3DSpaceNlsResources" + "." + elementAtt);
 			if (finalString.startsWith("x3DSpaceNlsResources")) {
 				finalString = EnoviaResourceBundle.getProperty(context, "x3DSpaceNlsResources", locale,
@@ -1650,9 +1636,9 @@ public class IPLMDicoUtils {
 			sb.append("("+typeS+"%2F"+name+")");
 			if (filter!=null) {
 				sb.append(")+AND+NOT+(");
-				Iterator i = filter.iterator();
+				Iterator<String> i = filter.iterator();
 				while (i.hasNext()) {
-					String interType = (String) i.next();
+					String interType = i.next();
 					sb.append("interface%3A"+interType);
 					if (i.hasNext()) {
 						sb.append("+AND+");
