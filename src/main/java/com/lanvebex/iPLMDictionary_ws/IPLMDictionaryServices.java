@@ -168,7 +168,7 @@ public class IPLMDictionaryServices extends RestService
             @QueryParam("$select") String select, @QueryParam("$filter") String filter,
             @QueryParam("info") boolean info, @QueryParam("sixw") boolean sixw)
     {
-        Response responseEgg = null;
+        Response response = null;
 
         JsonBuilderFactory factory = null;
 
@@ -185,7 +185,7 @@ public class IPLMDictionaryServices extends RestService
             // returned labels and the Content-Language header.
             String lang = getLanguage(context, request, false);
             Locale uLang = new Locale(lang);
-            // When authentication yields no context, responseEgg stays null and null is returned.
+            // When authentication yields no context, response stays null and null is returned.
             if (context != null)
             {
                 boolean empty = true;
@@ -250,12 +250,12 @@ public class IPLMDictionaryServices extends RestService
                 // 501 is returned only when none of the requested names resolved. Otherwise the
                 // response holds just the names that did resolve.
                 if (empty)
-                    responseEgg = IPLMDicoUtils.returnError("100", "Response is empty", 501);
+                    response = IPLMDicoUtils.returnError("100", "Response is empty", 501);
                 else
-                    responseEgg = Response.ok(finalResults.build().toString()).header(HttpHeaders.CONTENT_LANGUAGE,
+                    response = Response.ok(finalResults.build().toString()).header(HttpHeaders.CONTENT_LANGUAGE,
                             uLang.getLanguage()).build();
             }
-            return responseEgg;
+            return response;
         }
         catch (JsonWebApplicationException jwae)
         {
@@ -1117,12 +1117,12 @@ public class IPLMDictionaryServices extends RestService
                                         attributesJSON.addFieldInJSONObject("multiLine", attr.isMultiline(myNewContext) ? "true" : "false", true);
                                         attributesJSON.addFieldInJSONObject("multiValue", attr.isMultiValuated(myNewContext) ? "true" : "false", true);
                                         String dimension = attr.getDimension(myNewContext);
-                                        String dimensionTypePlaceholder = "";
+                                        String dimensionType = "";
                                         IKweUnit symbol = null;
                                         IKweMagnitude kweMagnitude = null;
                                         if (dimension != null && !dimension.equals(""))
                                         {
-                                                dimensionTypePlaceholder = "DSDim_" + dimension;
+                                                dimensionType = "DSDim_" + dimension;
                                                 String unitName = attr.getPreferredUnit(myNewContext);
                                                 attributesJSON.addFieldInJSONObject("UnitName", unitName);
                                                 if (unitName.isEmpty())
@@ -1133,7 +1133,7 @@ public class IPLMDictionaryServices extends RestService
                                                 else symbol = dictionary.findUnit(myNewContext, unitName);
                                                 attributesJSON.addFieldInJSONObject("Dimension", symbol.getSymbol());
                                         }
-                                        attributesJSON.addFieldInJSONObject("DimensionType", dimensionTypePlaceholder);
+                                        attributesJSON.addFieldInJSONObject("DimensionType", dimensionType);
                                         if (attr.hasRangeDefined(myNewContext))
                                         {
                                                 JSONBuilder rangesJSON = new JSONBuilder();
@@ -1217,12 +1217,12 @@ public class IPLMDictionaryServices extends RestService
                 {
                         List<IPLMDictionaryPublicInterfaceItf> interfacesList = getClassInterfaces(myNewContext,
                                 className, "class");
-                        String test = createJSONObjectOfInterfaces(myNewContext, language, interfacesList, request,
+                        String interfacesJson = createJSONObjectOfInterfaces(myNewContext, language, interfacesList, request,
                                 select, filter, cutomerOnly, attributes, noDeprecated, noAbstract);
                         JSONBuilder json = new JSONBuilder();
                         json.addFieldInJSONObject("name", className);
                         json.addFieldInJSONObject("type", "Class");
-                        json.addFieldInJSONObject("interfaces", test, true);
+                        json.addFieldInJSONObject("interfaces", interfacesJson, true);
                         res = Response.ok(json.finalizeJSONObject()).build();
                 }
                 catch (MatrixException e)
@@ -1498,42 +1498,42 @@ public class IPLMDictionaryServices extends RestService
         private List<IPLMDictionaryPublicInterfaceItf> getClassInterfaces(matrix.db.Context myNewContext, String typeName,
                 String type) throws MatrixException
         {
-                IPLMDictionaryPublicEntityItf interfacess = null;
+                IPLMDictionaryPublicEntityItf entity = null;
                 IPLMDictionaryPublicItf dictionary = new IPLMDictionaryPublicFactory().getDictionary();
                 List<IPLMDictionaryPublicInterfaceItf> superInterfaces = new ArrayList<>();
 
                 switch (type.toLowerCase())
                 {
                 case "class":
-                        interfacess = dictionary.getClass(myNewContext, typeName);
-                        if (interfacess == null)
+                        entity = dictionary.getClass(myNewContext, typeName);
+                        if (entity == null)
                         {
                                 throw new MatrixException("No class with this name : " + typeName);
                         }
                         break;
                 case "interface":
-                        interfacess = dictionary.getInterface(myNewContext, typeName);
-                        if (interfacess == null)
+                        entity = dictionary.getInterface(myNewContext, typeName);
+                        if (entity == null)
                         {
                                 throw new MatrixException("No interface with this name : " + typeName);
                         }
                         break;
                 case "relationclass":
-                        interfacess = dictionary.getRelationClass(myNewContext, typeName);
-                        if (interfacess == null)
+                        entity = dictionary.getRelationClass(myNewContext, typeName);
+                        if (entity == null)
                         {
                                 throw new MatrixException("No relationclass with this name : " + typeName);
                         }
                         break;
                 }
-                if (interfacess != null) superInterfaces.addAll(interfacess.getExtendingInterfaces(myNewContext, true,
+                if (entity != null) superInterfaces.addAll(entity.getExtendingInterfaces(myNewContext, true,
                         true, true, 1));
 
                 // Drop interfaces whose name was already seen
-                Set<String> duplicateToFindDuplicates = new HashSet<>();
+                Set<String> seenNames = new HashSet<>();
                 for (Iterator<IPLMDictionaryPublicInterfaceItf> iter = superInterfaces.iterator(); iter.hasNext();)
                 {
-                        if (!duplicateToFindDuplicates.add(iter.next().getName())) iter.remove();
+                        if (!seenNames.add(iter.next().getName())) iter.remove();
                 }
                 return superInterfaces;
         }
@@ -2407,9 +2407,9 @@ public class IPLMDictionaryServices extends RestService
 
 					BusinessInterfaceList stBusItfs = oCon.getBusinessInterfaces(context);
 
-					JsonArray itefaces = descriptor.getJsonArray("Interfaces");
+					JsonArray interfaces = descriptor.getJsonArray("Interfaces");
 
-					for (JsonValue interfaceJson : itefaces) {
+					for (JsonValue interfaceJson : interfaces) {
 						JsonObject interfaceObj = interfaceJson.asJsonObject();
 
 						String strItfName = interfaceObj.getString("Name");
@@ -2553,19 +2553,19 @@ public class IPLMDictionaryServices extends RestService
 					// The first selected value says whether the split setting is on; when it reads
 					// "true" the addinterface access (index 1) decides, otherwise the changetype
 					// access (index 2). Any text other than "true" counts as off and as no access.
-					boolean isImplictHostT = Boolean.parseBoolean(
+					boolean accessHostImpact = Boolean.parseBoolean(
 							accessesHostImpact.get(Boolean.parseBoolean(accessesHostImpact.get(0)) ? 1 : 2));
 
-					if (!isImplictHostT) {
+					if (!accessHostImpact) {
 						outerListB.add(objB.add("Status", "Not accessible"));
 						continue;
 					}
 
 					BusinessInterfaceList stBusItfs = oBus.getBusinessInterfaces(context);
 
-					JsonArray itefaces = descriptor.getJsonArray("Interfaces");
+					JsonArray interfaces = descriptor.getJsonArray("Interfaces");
 
-					for (JsonValue interfaceJson : itefaces) {
+					for (JsonValue interfaceJson : interfaces) {
 						JsonObject interfaceObj = interfaceJson.asJsonObject();
 
 						String strItfName = interfaceObj.getString("Name");
@@ -3394,7 +3394,7 @@ public class IPLMDictionaryServices extends RestService
 		return rangeValues.get(rangeIndex - 1);
 	}
 
-	private Response getTypeInfo(matrix.db.Context context, JsonBuilderFactory factory, List<String> types_list, String theSelect, String theFilter, boolean onlyCustom, boolean getLeafType) {
+	private Response getTypeInfo(matrix.db.Context context, JsonBuilderFactory factory, List<String> types_list, String theSelect, String theFilter, boolean includeDeprecated, boolean parentInfo) {
 
 		IPLMDictionaryPublicItf dico = new IPLMDictionaryPublicFactory().getDictionary();
 		List<String> selectedProperties = IPLMDicoUtils.getSelectList(theSelect);
@@ -3404,12 +3404,12 @@ public class IPLMDictionaryServices extends RestService
 		try {
 			// Each requested type is written first with no parent, then each of its derived types
 			// with that type as parent, all accumulated into the same JSON object.
-			HashMap<String, HashSet<String>> allSubs = getDerivedTypesInternal2(context, types_list, onlyCustom);
+			HashMap<String, HashSet<String>> allSubs = getDerivedTypesInternal2(context, types_list, includeDeprecated);
 			for (String type_str : allSubs.keySet()) {
-				json= getJsonProperties(context, factory, json, dico, null, type_str, selectedProperties, filterMap, getLeafType);
+				json= getJsonProperties(context, factory, json, dico, null, type_str, selectedProperties, filterMap, parentInfo);
 
 				for (String sub_type_str : allSubs.get(type_str)) {
-					json = getJsonProperties(context, factory, json, dico, type_str, sub_type_str, selectedProperties, filterMap, getLeafType);
+					json = getJsonProperties(context, factory, json, dico, type_str, sub_type_str, selectedProperties, filterMap, parentInfo);
 				}
 			}
 
@@ -3538,7 +3538,7 @@ public class IPLMDictionaryServices extends RestService
 		IPLMDictionaryPublicEntityItf entity = null;
 		IPLMDictionaryPublicClassItf cle = null;
 		IPLMDictionaryPublicInterfaceItf intf = null;
-		ArrayList<String> x = new ArrayList<>();
+		ArrayList<String> derivedTypeNames = new ArrayList<>();
 		List<IPLMDictionaryPublicEntityItf> subTypes = null;
 		IPLMDictionaryPublicFactory factory = new IPLMDictionaryPublicFactory();
 		IPLMDictionaryPublicItf dicoFacto = factory.getDictionary();
@@ -3551,7 +3551,7 @@ public class IPLMDictionaryServices extends RestService
 				subTypes = intf.getChildren(ctx);
 			else {
 				System.out.println("+++++++++++++ Unknown class or interface: " + object);
-				return x;
+				return derivedTypeNames;
 			}
 		}
 		Iterator<IPLMDictionaryPublicEntityItf> it = subTypes.iterator();
@@ -3575,11 +3575,11 @@ public class IPLMDictionaryServices extends RestService
 				// includeDeprecated is true the value is never read, so every non-abstract subtype
 				// is kept.
 				if (deprecated == null || deprecated.isEmpty() || "No".equals(deprecated))
-					x.add(name);
+					derivedTypeNames.add(name);
 			}
 		}
 
-		return x;
+		return derivedTypeNames;
 	}
 
 	/**
@@ -3663,15 +3663,15 @@ public class IPLMDictionaryServices extends RestService
 							if (unitsArray == null)
 								unitsArray = magnitude.getUnits();
 
-							boolean unitFilter1 = false;
+							boolean unitFiltered = false;
 							for (IKweUnit unitObj : unitsArray) {
 								if (IPLMDicoUtils.isFiltered("unitname", unitObj.getName(), filtersMap)) {
-									unitFilter1 = true;
+									unitFiltered = true;
 									break;
 								}
 
 								if (IPLMDicoUtils.isFiltered("label", unitObj.getSymbol(), filtersMap)) {
-									unitFilter1 = true;
+									unitFiltered = true;
 									break;
 								}
 
@@ -3681,13 +3681,13 @@ public class IPLMDictionaryServices extends RestService
 								if (unitNLS.startsWith("emxFramework"))
 									unitNLS = unitObj.getSymbol();
 								if (IPLMDicoUtils.isFiltered("unitnlsname", unitNLS, filtersMap)) {
-									unitFilter1 = true;
+									unitFiltered = true;
 									break;
 								}
 							}
 							// When no unit was rejected, this break leaves filtered as it was, so
 							// an earlier filter's rejection still stands.
-							if (!unitFilter1)
+							if (!unitFiltered)
 								break;
 							filtered = true;
 							break;
@@ -3862,20 +3862,20 @@ public class IPLMDictionaryServices extends RestService
 
 				// The flag is true while nothing has been written. An interface with no selected
 				// field is not added to the array.
-				boolean interfaceAdded = true;
+				boolean interfaceEmpty = true;
 
 				if (IPLMDicoUtils.isSelected("name", selectsList)) {
 					if (interfaceName.isEmpty())
 						interfaceName = iplmInterfaceObj.getName();
 					interfacesJsonBuilder.addFieldInJSONObject("name", interfaceName);
-					interfaceAdded = false;
+					interfaceEmpty = false;
 				}
 
 				if (IPLMDicoUtils.isSelected("nlsname", selectsList)) {
 					if (interfaceNLSName.isEmpty())
 						interfaceNLSName = iplmInterfaceObj.getNLSValue(ctx, locale, true);
 					interfacesJsonBuilder.addFieldInJSONObject("nlsname", interfaceNLSName);
-					interfaceAdded = false;
+					interfaceEmpty = false;
 				}
 
 				if (IPLMDicoUtils.isSelected("lang", selectsList)) {
@@ -3884,17 +3884,17 @@ public class IPLMDictionaryServices extends RestService
 					if (locale.isEmpty())
 						locale = "en";
 					interfacesJsonBuilder.addFieldInJSONObject("lang", locale);
-					interfaceAdded = false;
+					interfaceEmpty = false;
 				}
 
 				if (IPLMDicoUtils.isSelected("automatic", selectsList)) {
 					if (automaticDeploymentInterface.isEmpty())
 						automaticDeploymentInterface = iplmInterfaceObj.isAutomaticDeploymentInterface(ctx) ? "Yes" : "No";
 					interfacesJsonBuilder.addFieldInJSONObject("automatic", automaticDeploymentInterface);
-					interfaceAdded = false;
+					interfaceEmpty = false;
 				}
 
-				if (!interfaceAdded)
+				if (!interfaceEmpty)
 					interfacesJsonBuilder.addFieldInArray(interfacesJsonBuilder.finalizeJSONObject(), true);
 			}
 			interfaceElement = interfacesJsonBuilder.finalizeArray();

@@ -604,7 +604,7 @@ public class IPLMDicoUtils {
 						String automatic = automatics.get(i);
 
 						String extensionName = automatic.split(" interface ")[1].split(" value ")[0];				
-						List<String> testAtt;
+						List<String> extensionAttributes;
 						Map<String,Map<String,String>> metaNature;
 
 						odtBuffer.append(automatic+"\n");
@@ -621,7 +621,7 @@ public class IPLMDicoUtils {
 							throw new MatrixException("Interface " + extensionName + " do not customize type or relationship");
 						}
 						String[] attributesTemp = result.split("\\n");	
-						testAtt = new ArrayList<String>();
+						extensionAttributes = new ArrayList<String>();
 						metaNature = new HashMap<String,Map<String,String>>();
 
 						for (int j=1;j<attributesTemp.length;j++) {
@@ -641,7 +641,7 @@ public class IPLMDicoUtils {
 								if (!attNLS.startsWith("emxFramework.")) {
 									metaName = attNLS;
 								}
-								testAtt.add(metaName);
+								extensionAttributes.add(metaName);
 							} else {
 								String metaNLS = "";
 								String metaNature2 = "";
@@ -654,14 +654,14 @@ public class IPLMDicoUtils {
 									metaNature2 = "Relation";
 								}
 									
-								String test = "";
+								String nlsKey = "";
 								if (metaNLS.startsWith("emxFramework.")) {
-									test = "x3DSpaceNlsResources."+metaNature2+"."+metaName;
+									nlsKey = "x3DSpaceNlsResources."+metaNature2+"."+metaName;
 									metaNLS = EnoviaResourceBundle.getProperty(
 											context, "x3DSpaceNlsResources", new Locale(language),
-											test);
+											nlsKey);
 								}
-								if (metaNLS.equals(test)) {
+								if (metaNLS.equals(nlsKey)) {
 									metaNLS = metaName;
 								}									
 								Map<String,String> natureMap = new HashMap<String,String>();
@@ -691,7 +691,7 @@ public class IPLMDicoUtils {
 							@SuppressWarnings("unchecked")
 							HashSet<String> list_att = (HashSet<String>) nativeTypeMap.get("Att");
 							list_ext.add(extensionName);
-							for (String metaAtt : testAtt) {
+							for (String metaAtt : extensionAttributes) {
 								list_att.add(metaAtt);	
 							}
 						}
@@ -730,7 +730,7 @@ public class IPLMDicoUtils {
 						String countStr = "";
 						int nObjOK = 0;
 						int nObjTotal = 0;
-						List<Object> test2 = new ArrayList<Object>();
+						List<Object> argList = new ArrayList<Object>();
 
 						if (type.equals("type")) {
 							Date start_time = new Date();
@@ -748,13 +748,13 @@ public class IPLMDicoUtils {
 						}else{
 							Date start_time = new Date();
 							command = "eval expr '$1' on "+"query connection type '$2'";					
-							test2.add("count TRUE");
-							test2.add(metaTypeName);
+							argList.add("count TRUE");
+							argList.add(metaTypeName);
 
 							odtBuffer.append("eval expr 'count TRUE' on " + "'query connection type "+metaTypeName+"'"+"\n");
 
 							System.out.println("eval expr 'count TRUE' on " + "'query connection type "+metaTypeName+"'");
-							if (!mqlCmd.executeCommand(context,command,test2)) {
+							if (!mqlCmd.executeCommand(context,command,argList)) {
 								throw new MatrixException(mqlCmd.getError());
 							}
 							
@@ -767,9 +767,9 @@ public class IPLMDicoUtils {
 							System.out.println("+ INFO Time to treat " + metaTypeName+ " : " + (timeCheck2.getTime()-start_time.getTime()) + "ms");
 							
 							System.out.println("eval expr 'count TRUE' on " + "'query connection type "+metaTypeName+"' where " + filter);
-							test2.add(filter);
+							argList.add(filter);
 							command = command+" where $3";
-							if (!mqlCmd.executeCommand(context,command,test2)) {
+							if (!mqlCmd.executeCommand(context,command,argList)) {
 								throw new MatrixException(mqlCmd.getError());
 							}
 						
@@ -898,9 +898,9 @@ public class IPLMDicoUtils {
 			SimpleDateFormat formatter = new SimpleDateFormat("[dd-MM-yy hh:mm:ss.SSS]");
 
 			if (exec) {
-				String testODT = formatter.format(start_time)+" Begining of propagate code execution : mode "+mode+"\n"; 
-				System.out.print(testODT);
-				odtBuffer.append(testODT);
+				String beginMessage = formatter.format(start_time)+" Begining of propagate code execution : mode "+mode+"\n"; 
+				System.out.print(beginMessage);
+				odtBuffer.append(beginMessage);
 
 				System.out.println("+tenant : " + context.getTenant() + " -- "+ context.getTenantUid());
 				System.out.println("+User : " + context.getUser());
@@ -1179,17 +1179,17 @@ public class IPLMDicoUtils {
 						String metaName = attVal[1];
 
 						String command2 = "";
-						List<String> test = new ArrayList<String>();
+						List<String> argList = new ArrayList<String>();
 						
 						if (word.equals("type")) {
 							int count = 0;
 							command2 = "eval expr '$1' on "+"temp query bus '$2' '$3' '$4' where '$5'";
-							test.add("count TRUE");
-							test.add(metaName);
-							test.add("*");
-							test.add("*");
-							test.add("interface["+extensionName+"]==FALSE AND current.access[changetype]==FALSE");
-							if (!mqlCmd.executeCommand(context, command2,test)) {
+							argList.add("count TRUE");
+							argList.add(metaName);
+							argList.add("*");
+							argList.add("*");
+							argList.add("interface["+extensionName+"]==FALSE AND current.access[changetype]==FALSE");
+							if (!mqlCmd.executeCommand(context, command2,argList)) {
 								throw new MatrixException(mqlCmd.getError());
 							}
 							String countStr = mqlCmd.getResult();
@@ -1199,10 +1199,10 @@ public class IPLMDicoUtils {
 						} else if (word.equals("relationship")) {
 							int count = 0;
 							command2 = "eval expr '$1' on "+"query connection type '$2' where '$3'";
-							test.add("count TRUE");
-							test.add(metaName);
-							test.add("interface["+extensionName+"]==FALSE AND current.access[changetype]==FALSE");
-							if (!mqlCmd.executeCommand(context, command2,test)) {
+							argList.add("count TRUE");
+							argList.add(metaName);
+							argList.add("interface["+extensionName+"]==FALSE AND current.access[changetype]==FALSE");
+							if (!mqlCmd.executeCommand(context, command2,argList)) {
 								throw new MatrixException(mqlCmd.getError());
 							}
 							String countStr = mqlCmd.getResult();
